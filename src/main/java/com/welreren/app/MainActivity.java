@@ -35,6 +35,8 @@ public class MainActivity extends QtActivityBase {
         super.onCreate(savedInstanceState);
         // Mark Qt as initialized
         qtInitialized = true;
+        // Consent prompts for the VPN are shown from this activity.
+        VpnServiceBridge.setActivity(this);
     }
 
     @Override
