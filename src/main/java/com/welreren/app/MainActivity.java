@@ -43,14 +43,14 @@ public class MainActivity extends QtActivityBase {
     protected void onPause() {
         // Only call super if Qt is fully initialized
         if (!qtInitialized) {
-            android.util.Log.w(TAG, "onPause called before Qt initialization complete, skipping super.onPause()");
+            Log.w(TAG, "onPause called before Qt initialization complete, skipping super.onPause()");
             return;
         }
         try {
             super.onPause();
         } catch (NullPointerException e) {
             // Prevent crash when Qt internal state not ready
-            android.util.Log.e(TAG, "NullPointerException in onPause (Qt not fully initialized): " + e.getMessage());
+            Log.e(TAG, "NullPointerException in onPause (Qt not fully initialized): " + e.getMessage());
         }
     }
 
@@ -62,7 +62,7 @@ public class MainActivity extends QtActivityBase {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Qt sees every result first. The bridge acts only on its own VPN request code.
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -71,9 +71,9 @@ public class MainActivity extends QtActivityBase {
     }
 
     public String saveBase64PngToPictures(String base64Data, String fileName) {
-        android.net.Uri pendingUri = null;
+        Uri pendingUri = null;
         try {
-            byte[] imageBytes = android.util.Base64.decode(base64Data, android.util.Base64.DEFAULT);
+            byte[] imageBytes = Base64.decode(base64Data, Base64.DEFAULT);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
